@@ -1,6 +1,7 @@
 package com.jaltarix.push;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,7 +61,7 @@ public class LocalNotification {
 		}
 	}
 	private void cleanBadge() {
-
+		((NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 	}
 
 

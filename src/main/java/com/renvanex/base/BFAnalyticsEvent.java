@@ -32,13 +32,13 @@ public class BFAnalyticsEvent {
         protected static boolean defGameNew;
         protected static boolean defAreaNew;
         /**
-         * Copies the defaults from GameEvent.BaseInfo. Objects created earlier keep the values
-         * they copied.
+         * Copies the defaults from StandardEvent's shared BaseInfo. Objects created earlier keep
+         * the values they copied.
          */
         static void init(Context context) {
-            defUserNew = GameEvent.BaseInfo.defUserNew;
-            defGameNew = GameEvent.BaseInfo.defGameNew;
-            defAreaNew = GameEvent.BaseInfo.defAreaNew;
+            defUserNew = StandardEvent.sharedBaseInfo().isUserNew;
+            defGameNew = StandardEvent.sharedBaseInfo().isGameNew;
+            defAreaNew = StandardEvent.sharedBaseInfo().isAreaNew;
         }
 
         /**
@@ -252,6 +252,7 @@ public class BFAnalyticsEvent {
         if(info.type != LoginInfo.LOGIN_TYPE_SUCCESS){
             return;
         }
+        postOverTime(context, info);
     }
     /**
      * The duration must be read before loginTimeRecord is reset below. Otherwise it would always

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -196,8 +197,8 @@ public class SdkActivity extends Cocos2dxActivity{
 	}
 	
 	/**
-	 * Notification function names go to LocalNotification and all others go to YmnSdkManager. The
-	 * one-argument overload sends everything to YmnSdkManager.
+	 * Notification function names go to LocalNotification and all others go to YmnSdkManager, in
+	 * both overloads.
 	 */
 	public static void callFunction(String funcitonName, String jsonStr) {
 		Log.i(TAG,"callFunction: "+funcitonName+",jsonStr: "+jsonStr);
@@ -210,10 +211,21 @@ public class SdkActivity extends Cocos2dxActivity{
 
 	public static void callFunction(String funcitonName) {
 		Log.i(TAG,"callFunction: "+funcitonName);
-		YmnSdkManager.getInstance().callFunction(funcitonName);
+		if(LocalNotification.getInstance().isSupportFunction(funcitonName)){
+			LocalNotification.getInstance().callFunction(funcitonName);
+		}else{
+			YmnSdkManager.getInstance().callFunction(funcitonName);
+		}
 	}
-    public static void CallSpeakingFunction(String strText) {
 
+	private static TextToSpeech textToSpeech;
+    public static void CallSpeakingFunction(final String strText) {
+		textToSpeech = new TextToSpeech(_context, new TextToSpeech.OnInitListener() {
+			@Override
+			public void onInit(int status) {
+				textToSpeech.speak(strText, TextToSpeech.QUEUE_FLUSH, null, null);
+			}
+		});
     }
 	
 	public static void setCustomEventForCount(String eventId, String eventName, String customParamsJson) {

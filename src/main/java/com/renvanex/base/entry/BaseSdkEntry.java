@@ -117,6 +117,7 @@ public class BaseSdkEntry
             // Exceptions are swallowed here. On failure the callback is not invoked and mid keeps
             // its old value.
             String devId = DeviceInfoManager.getDeviceId(context);
+            deviceInfo.mid = devId;
             if (callback != null)
                 callback.onReceived(devId);
         }

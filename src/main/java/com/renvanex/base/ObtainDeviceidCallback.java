@@ -1,0 +1,6 @@
+package com.renvanex.base;
+
+public interface ObtainDeviceidCallback
+{
+    void onReceived(String deviceId);
+}
