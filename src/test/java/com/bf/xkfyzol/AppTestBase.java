@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -126,6 +127,13 @@ public abstract class AppTestBase {
 			Thread.sleep(50);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until every event handed to CollectInfoManager is written to the database. */
+	protected static void awaitStored() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) get(CollectInfoManager.class, "addDataService");
+		final List<?> cache = (List<?>) get(CollectInfoManager.class, "cache");
+		await("stored", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && cache.isEmpty());
 	}
 
 	protected List<DataPackable> stored(int type) {
