@@ -50,7 +50,6 @@ public class Launcher {
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(Launcher.class);
 		result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
-		System.out.println("run " + result.getRunCount() + " fail " + result.getFailureCount() + " ignored " + result.getIgnoreCount());
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
