@@ -101,11 +101,7 @@ public abstract class AppTestBase {
 
 	/** The scripts the game received, in order. */
 	protected static List<String> scripts() {
-		List<String> scripts = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
-			scripts.add(item.msg);
-		}
-		return scripts;
+		return logs(Cocos2dxJavascriptJavaBridge.TAG);
 	}
 
 	protected static List<String> logs(String tag) {

@@ -1,7 +1,7 @@
 package com.bf.xkfyzol;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,7 +103,6 @@ public class UtilitiesTest extends AppTestBase {
 		String header = URLDecoder.decode(DataSecurityUtils.getSign("key", "secret", "/report", new byte[] {1}), "UTF-8");
 		assertTrue(header, header.matches("Shield RequestKey=key,RequestTime=[^,]+,Nonce=[0-9a-f]{32},Signature=[0-9a-f]{64}"));
 		String again = URLDecoder.decode(DataSecurityUtils.getSign("key", "secret", "/report", new byte[] {1}), "UTF-8");
-		assertTrue(!header.equals(again));
-		assertArrayEquals(new byte[0], new byte[0]);
+		assertNotEquals(header, again);
 	}
 }
