@@ -20,6 +20,7 @@ import android.util.Log;
 public class NotificationService extends Service {
 	public static final String TAG = "NotificationService";
 	private static final String CHANNEL_ID = "funm_push";
+	private static final String UserDataName = "funm_push";
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable check = new Runnable() {
@@ -37,14 +38,14 @@ public class NotificationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// BootReceiver starts the service again only when this time is more than 2500 ms old.
-		getSharedPreferences("funm_push", 0).edit().putLong("lastRunTime", System.currentTimeMillis()).commit();
+		getSharedPreferences(UserDataName, 0).edit().putLong("lastRunTime", System.currentTimeMillis()).commit();
 		checkNotices();
 		return START_STICKY;
 	}
 
 	private void checkNotices() {
 		handler.removeCallbacks(check);
-		SharedPreferences settings = getSharedPreferences("funm_push", 0);
+		SharedPreferences settings = getSharedPreferences(UserDataName, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		int maxCount = settings.getInt("maxCount", 0);
 		long now = System.currentTimeMillis();
@@ -101,7 +102,7 @@ public class NotificationService extends Service {
 	public void onDestroy() {
 		handler.removeCallbacks(check);
 		super.onDestroy();
-		if (!getSharedPreferences("funm_push", 0).getBoolean("allEnd", true)) {
+		if (!getSharedPreferences(UserDataName, 0).getBoolean("allEnd", true)) {
 			sendBroadcast(new Intent("com.jaltarix.push.NotificationService.destroy").setPackage(getPackageName()));
 		}
 	}

@@ -93,13 +93,14 @@ public class BaseSdk
     {
         try
         {
-            StringWriter trace = new StringWriter();
-            ex.printStackTrace(new PrintWriter(trace));
+            StringWriter writer = new StringWriter();
+            ex.printStackTrace(new PrintWriter(writer));
+            String trace = writer.toString();
             ExceptionInfo info = new ExceptionInfo();
             info.errorTime = System.currentTimeMillis();
-            info.message = trace.toString().getBytes("UTF-8");
+            info.message = trace.getBytes("UTF-8");
             info.repeat = 1;
-            info.shortHashCode = Integer.toHexString(trace.toString().hashCode());
+            info.shortHashCode = Integer.toHexString(trace.hashCode());
             CollectDatabase db = new CollectDatabase(context);
             db.insert(info);
             db.close();

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * One signed POST to the collection server, run off the calling thread. As it stands it is the
  * report action: the body is the MessagePack bytes of the DataPackSet put as its data. Observers
@@ -63,6 +65,19 @@ public class ActionSupport
     protected byte[] getBody() throws Exception
     {
         return ((DataPackSet) data[0]).toBytes();
+    }
+
+    /**
+     * The data as a JSON object, the i-th item under the i-th name.
+     */
+    protected byte[] jsonBody(String... names) throws Exception
+    {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < names.length; i++)
+        {
+            body.put(names[i], data[i]);
+        }
+        return body.toString().getBytes("UTF-8");
     }
 
     /**

@@ -58,11 +58,7 @@ public class GetBlackListAction extends ActionSupport
     @Override
     protected byte[] getBody() throws Exception
     {
-        JSONObject body = new JSONObject();
-        body.put("app_id", data[0]);
-        body.put("channel_id", data[1]);
-        body.put("group_id", data[2]);
-        return body.toString().getBytes("UTF-8");
+        return jsonBody("app_id", "channel_id", "group_id");
     }
 
     @Override

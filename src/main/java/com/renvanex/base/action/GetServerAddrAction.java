@@ -47,13 +47,7 @@ public class GetServerAddrAction extends ActionSupport
     @Override
     protected byte[] getBody() throws Exception
     {
-        JSONObject body = new JSONObject();
-        body.put("app_id", data[0]);
-        body.put("group_id", data[1]);
-        body.put("os_type", data[2]);
-        body.put("sdk_ver", data[3]);
-        body.put("os_ver", data[4]);
-        return body.toString().getBytes("UTF-8");
+        return jsonBody("app_id", "group_id", "os_type", "sdk_ver", "os_ver");
     }
 
     @Override
