@@ -9,9 +9,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+import android.widget.Toast;
 
 import org.cocos2dx.javascript.SdkActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -22,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -40,9 +49,12 @@ import java.util.Map;
  * Stand-in for the Android host that starts the app: Robolectric plays the device. It starts the
  * collection server stub where the manifest's BFDATA_SERVER_ADDR points, launches SdkActivity,
  * then reads lines from standard input, each the name of a static method of SdkActivity and its
- * arguments separated by tabs, or "wait N" to let N milliseconds pass. After each line it idles
- * the main looper, runs the services that were started, and prints the return value, the
- * notifications posted and the scripts the game received.
+ * arguments separated by tabs, or a line of the host's own: "wait N" lets N milliseconds pass,
+ * "turn N" turns the device to N degrees (one accelerometer event), "pause" and "resume" take the
+ * player out of the game and back, "broadcast ACTION" sends that broadcast to the app. After each
+ * line it idles the main looper, runs the services that were started, answers a new TextToSpeech
+ * as its engine, and prints the return value, the services started, the notifications posted, the
+ * toast shown, what was spoken and the scripts the game received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -56,6 +68,8 @@ public class Launcher {
 	private final Map<Integer, Notification> shown = new HashMap<Integer, Notification>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int scriptsSeen;
+	private Toast toastSeen;
+	private TextToSpeech speechSeen;
 
 	@Test
 	public void run() throws Exception {
@@ -65,7 +79,10 @@ public class Launcher {
 				meta.getString("BFDATA_REQUEST_KEY"), meta.getString("BFDATA_REQUEST_SECRET"), null, null);
 		server.start();
 		try {
-			Robolectric.buildActivity(SdkActivity.class).create().start().resume();
+			SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+			Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+			shadowOf(sensors).addSensor(accelerometer);
+			ActivityController<SdkActivity> game = Robolectric.buildActivity(SdkActivity.class).create().start().resume();
 			settle(app);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			String line;
@@ -75,10 +92,23 @@ public class Launcher {
 					continue;
 				}
 				try {
+					String[] words = line.trim().split("\\s+", 2);
 					if (line.startsWith("wait ")) {
 						long millis = Long.parseLong(line.substring(5).trim());
 						Thread.sleep(millis);
 						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+					} else if (words[0].equals("turn")) {
+						// OrientationEventListener reads {-g sin N, g cos N, 0} as N degrees
+						double angle = Math.toRadians(Integer.parseInt(words[1].trim()));
+						float[] gravity = {(float) (-9.81 * Math.sin(angle)), (float) (9.81 * Math.cos(angle)), 0};
+						shadowOf(sensors).sendSensorEventToListeners(
+								SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build());
+					} else if (words[0].equals("pause")) {
+						game.pause().stop();
+					} else if (words[0].equals("resume")) {
+						game.restart().start().resume();
+					} else if (words[0].equals("broadcast")) {
+						app.sendBroadcast(new Intent(words[1].trim()));
 					} else {
 						call(line.split("\t"));
 					}
@@ -112,10 +142,13 @@ public class Launcher {
 
 	/** Plays the OS's part: the main looper, started services, then prints what the user and game see. */
 	private void settle(Context app) throws Exception {
+		// lets the threads the app started (showAndroidToast's) post to the main looper
+		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf((Application) app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
+			System.out.println("started: " + name);
 			ServiceController<? extends Service> service = services.get(name);
 			if (service == null) {
 				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
@@ -142,6 +175,18 @@ public class Launcher {
 			}
 		}
 		shown.keySet().retainAll(active);
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != toastSeen) {
+			toastSeen = toast;
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (speech != null && speech != speechSeen) {
+			// the speech engine's part: it reports itself ready once
+			speechSeen = speech;
+			shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+			System.out.println("speech: " + shadowOf(speech).getLastSpokenText());
+		}
 		List<ShadowLog.LogItem> scripts = ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG);
 		for (ShadowLog.LogItem item : scripts.subList(scriptsSeen, scripts.size())) {
 			System.out.println("game: " + item.msg);
