@@ -93,13 +93,13 @@ public class Launcher {
 				}
 				try {
 					String[] words = line.trim().split("\\s+", 2);
-					if (line.startsWith("wait ")) {
-						long millis = Long.parseLong(line.substring(5).trim());
+					if (words[0].equals("wait")) {
+						long millis = Long.parseLong(words[1]);
 						Thread.sleep(millis);
 						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 					} else if (words[0].equals("turn")) {
 						// OrientationEventListener reads {-g sin N, g cos N, 0} as N degrees
-						double angle = Math.toRadians(Integer.parseInt(words[1].trim()));
+						double angle = Math.toRadians(Integer.parseInt(words[1]));
 						float[] gravity = {(float) (-9.81 * Math.sin(angle)), (float) (9.81 * Math.cos(angle)), 0};
 						shadowOf(sensors).sendSensorEventToListeners(
 								SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build());
@@ -108,7 +108,7 @@ public class Launcher {
 					} else if (words[0].equals("resume")) {
 						game.restart().start().resume();
 					} else if (words[0].equals("broadcast")) {
-						app.sendBroadcast(new Intent(words[1].trim()));
+						app.sendBroadcast(new Intent(words[1]));
 					} else {
 						call(line.split("\t"));
 					}
