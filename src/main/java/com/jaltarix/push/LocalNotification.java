@@ -66,8 +66,8 @@ public class LocalNotification {
 
 
 	/**
-	 * Missing or non-numeric "3" or "4" throws NumberFormatException, which the JSONException
-	 * handler does not catch. Malformed JSON or a missing "0" to "2" is silently ignored.
+	 * Malformed JSON, a missing "0" to "2", or a missing or non-numeric "3" or "4" is logged and
+	 * stores nothing.
 	 */
 	private void addLocalNotificationByJsonString( String jsonStr){
 
@@ -111,8 +111,8 @@ public class LocalNotification {
 			editor.putLong("noticePeriod_"+selfIdx, period);
 			editor.putBoolean("noticeEnd_"+selfIdx, false);
 			editor.commit();
-		} catch (JSONException e) {
-
+		} catch (JSONException | NumberFormatException e) {
+			Log.e(TAG, "notice not added: " + e);
 		}
 
 	}
@@ -158,7 +158,7 @@ public class LocalNotification {
 				}
 			}
 		}catch (JSONException e){
-
+			Log.e(TAG, "notice not cancelled: " + e);
 		}
 	}
 	private void cancelAllLocalNotification() {

@@ -150,6 +150,7 @@ public class LocalNotificationTest extends AppTestBase {
 	@Test
 	public void malformedJsonChangesNothing() {
 		SdkActivity.callFunction("notice_show_repeating", "{not json");
+		SdkActivity.callFunction("notice_show_time", "{\"0\":\"ticker\",\"1\":\"title\",\"2\":\"message\"}");
 		SdkActivity.callFunction("notice_show_cancel", "[]");
 		assertEquals(0, push.getInt("maxCount", 0));
 		assertFalse(push.contains("noticeEnd_0"));
