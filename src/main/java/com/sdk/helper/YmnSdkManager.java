@@ -105,7 +105,7 @@ public class YmnSdkManager {
     }
 
     private void showLog(String msg, Object... args){
-        Log.i(TAG, String.format(msg, args));
+        Log.i(TAG, args.length == 0 ? msg : String.format(msg, args));
     }
 
 
@@ -293,7 +293,7 @@ public class YmnSdkManager {
      */
     public void setCustomEventForCount(Context context,String eventid,String label,String customs){
         Map<String, Object> map;
-        if(customs!="") {
+        if(!"".equals(customs)) {
             map = Util.getInstance().convertStrToMap(customs);
         } else {
             map = new HashMap<String,Object>();

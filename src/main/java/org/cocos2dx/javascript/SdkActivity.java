@@ -410,7 +410,7 @@ public class SdkActivity extends Cocos2dxActivity{
 
 	private static String _toastMessage;
 	/**
-	 * The posted Runnable reads _toastMessage when it runs, not when it is posted.
+	 * The posted Runnable shows the message it was posted with.
 	 */
 	public static void showAndroidToast(final String message)
 	{
@@ -424,7 +424,7 @@ public class SdkActivity extends Cocos2dxActivity{
 				handler.post(new Runnable() {
 					@Override
 					public void run(){
-						Toast.makeText(sdkActivity, _toastMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(sdkActivity, message, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -472,7 +472,7 @@ public class SdkActivity extends Cocos2dxActivity{
 		try {
 			ClassLoader cl = context.getClassLoader();
 			Class FtFeature = cl.loadClass("android.util.FtFeature");
-			Method get = FtFeature.getMethod("isFeatureSupport");
+			Method get = FtFeature.getMethod("isFeatureSupport", int.class);
 			// 0x20 is passed as the feature argument to isFeatureSupport.
 			ret = (boolean)get.invoke(FtFeature, DBG_FLAG_NEWSTYLE);
 		} catch (Exception e) {
@@ -485,7 +485,8 @@ public class SdkActivity extends Cocos2dxActivity{
 		boolean ret = false;
 		try {
 			// Only the value "1" counts as a notch. The default "0" gives false.
-			ret = System.getProperties().getProperty("ro.miui.notch", "0").equals("1");
+			Method get = Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class);
+			ret = get.invoke(null, "ro.miui.notch", "0").equals("1");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2,6 +2,7 @@ package com.bf.xkfyzol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import org.cocos2dx.javascript.SdkActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -101,10 +103,12 @@ public class SdkActivityTest extends AppTestBase {
 		int before = sdkCalls().size();
 		SdkActivity.callFunction("shence_enableAutoTrack", "{\"0\":\"a\",\"1\":\"b\"}");
 		SdkActivity.callFunction("shence_enableAutoTrack", "{\"uid\":\"7\"}");
+		SdkActivity.callFunction("shence_enableAutoTrack", "{\"0\":\"50%\"}");
 		SdkActivity.callFunction("shence_enableAutoTrack", eleven);
 		SdkActivity.callFunction("no_such_function", "{\"0\":\"a\"}");
 		SdkActivity.callFunction("no_such_function");
-		assertEquals(Arrays.asList("callFunction shence_enableAutoTrack [a, b]", "callFunction shence_enableAutoTrack {uid=7}"),
+		assertEquals(Arrays.asList("callFunction shence_enableAutoTrack [a, b]", "callFunction shence_enableAutoTrack {uid=7}",
+				"callFunction shence_enableAutoTrack [50%]"),
 				sdkCalls().subList(before, sdkCalls().size()));
 		assertFalse(SdkActivity.isSupportFunction("no_such_function"));
 	}
@@ -157,6 +161,8 @@ public class SdkActivityTest extends AppTestBase {
 		assertEquals("hello", shadowOf(tts).getLastSpokenText());
 
 		assertEquals("0", SdkActivity.getStatusBarHeight());
+		ShadowSystemProperties.override("ro.miui.notch", "1");
+		assertNotEquals("0", SdkActivity.getStatusBarHeight());
 		assertEquals("", SdkActivity.getBoundingInfo());
 	}
 }
