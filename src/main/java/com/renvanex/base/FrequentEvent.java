@@ -87,7 +87,7 @@ public class FrequentEvent {
 	 * Counts are kept per eventId. The label and customs from the first call are kept until the
 	 * next flush, and later ones are ignored.
 	 */
-	public static void onEvent(Context context, final String eventId, final String labelName, Map<String, Object> customAttri){
+	public static synchronized void onEvent(Context context, final String eventId, final String labelName, Map<String, Object> customAttri){
 		if(!isEnable()){
 			Log.d(TAG, "disabled event");
 			return;
@@ -105,7 +105,7 @@ public class FrequentEvent {
 	 * Sends each count as a string value and then clears, so every flush reports only the calls
 	 * made since the last one.
 	 */
-	public static void flushEvents(Context context){
+	public static synchronized void flushEvents(Context context){
 		if(sharedCountEvents().isEmpty()){
 			return;
 		}

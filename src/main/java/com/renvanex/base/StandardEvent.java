@@ -126,8 +126,8 @@ public class StandardEvent {
 	 */
 	public static void startGameTimeRecord(){
 		gameTimeRecord = System.currentTimeMillis();
-		// postOverTime uses this value as its delay, so it is fixed when timing starts, not at
-		// login. Starting at 22:00:00 local time gives 7,199,000 ms, which is 1 h 59 min 59 s.
+		// Time left in the day: starting at 22:00:00 local time gives 7,199,000 ms, which is
+		// 1 h 59 min 59 s. postOverTime sets it again at each successful login.
 		overTimeDiffTime = diffTimeForOverTime(gameTimeRecord);
 	}
 	
@@ -317,6 +317,7 @@ public class StandardEvent {
 			// The Handler binds to the calling thread's Looper. On a thread without one the
 			// constructor throws, the catch below handles it, and no overtime event is scheduled.
 			handler = new Handler();
+			overTimeDiffTime = diffTimeForOverTime(System.currentTimeMillis());
 			handler.postDelayed(runnable = new Runnable() {
 				public void run() {
 					onOverTime(context);
@@ -331,9 +332,9 @@ public class StandardEvent {
 	 * 登录成功后若到当日结束时仍未退出游戏，则发送一次overtime事件
 	 */
 	private static void onOverTime(Context context) {
-		// A start within the final second of the day gives a negative delay, which is clamped
-		// here. The reported duration is the span computed at startGameTimeRecord, so 7,199,000 ms
-		// is sent as 7199.
+		// A login within the final second of the day gives a negative delay, which is clamped
+		// here. The reported duration is the span computed at login, so 7,199,000 ms is sent as
+		// 7199.
 		if (overTimeDiffTime <= 0) {
 			overTimeDiffTime = 0;
 		}

@@ -2,6 +2,7 @@ package com.bf.xkfyzol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -112,6 +113,27 @@ public class AnalyticsTest extends AppTestBase {
 		});
 		nextRemoteTick();
 		await("second upload", () -> !reportsWith("[\"1002\",").isEmpty());
+	}
+
+	@Test
+	public void aResumeSoonAfterItsPauseKeepsTheSessionAndOneAfter30sStartsANewOne() throws Exception {
+		ActivityController<SdkActivity> game = startGame();
+		leaveAndReturn(game);
+		BaseSdkEntry entry = (BaseSdkEntry) get(BaseSdk.class, "entry");
+		Field current = BaseSdkEntry.class.getDeclaredField("sessionInfo");
+		current.setAccessible(true);
+		SessionInfo session = (SessionInfo) current.get(entry);
+		session.startTime -= 100000;
+		leaveAndReturn(game);
+		assertSame(session, current.get(entry));
+
+		game.pause().stop();
+		Field pausedAt = BaseSdkEntry.class.getDeclaredField("lastSessionEndTime");
+		pausedAt.setAccessible(true);
+		pausedAt.setLong(entry, pausedAt.getLong(entry) - 40000);
+		game.restart().start().resume();
+		assertNotSame(session, current.get(entry));
+		assertEquals(60, session.duration);
 	}
 
 	@Test

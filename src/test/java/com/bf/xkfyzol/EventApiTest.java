@@ -60,14 +60,16 @@ public class EventApiTest extends AppTestBase {
 		passTime(24 * 3600 * 1000L);
 		assertTrue(events("54").isEmpty());
 
-		StandardEvent.startGameTimeRecord();
-		long dayLeft = (Long) get(StandardEvent.class, "overTimeDiffTime");
+		set(StandardEvent.class, "overTimeDiffTime", 0L); // this login comes with no game timing started
 		StandardEvent.login(app, StandardEvent.LoginInfo.success());
+		long dayLeft = (Long) get(StandardEvent.class, "overTimeDiffTime");
 		Map<String, Object> login = events("4").get(1).map;
 		assertEquals(1L, login.get("isUserNew"));
 		assertEquals(7L, login.get("userId"));
 		assertEquals(0L, login.get("type"));
-		passTime(dayLeft - 1000);
+		passTime(1000);
+		assertTrue(events("54").isEmpty());
+		passTime(dayLeft - 2000);
 		assertTrue(events("54").isEmpty());
 		passTime(2000);
 		assertEquals(dayLeft / 1000, events("54").get(0).map.get("duration"));

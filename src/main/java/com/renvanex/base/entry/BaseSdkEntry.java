@@ -418,11 +418,11 @@ public class BaseSdkEntry
             }
             long duration = lastSessionEndTime - sessionInfo.startTime;
             duration = duration < 500L ? -1000L : duration;
-            // The session is closed only when the last pause came more than 30 s after the session
-            // start. For example, a start at 1,000 and a last pause at 41,000 give a 40,000 ms
-            // gap, so 40 s is stored as the duration. A new session then begins with interval set
-            // to the time from the old start to now.
-            if (lastSessionEndTime - sessionInfo.startTime > 30000L)
+            // The session is closed only when this resume comes more than 30 s after the last
+            // pause. For example, a start at 1,000, a last pause at 41,000 and a resume at 80,000
+            // store 40 s as the duration. A new session then begins with interval set to the time
+            // from the old start to now.
+            if (current - lastSessionEndTime > 30000L)
             {
                 sessionInfo.duration = duration / 1000;
                 CollectInfoManager.updateDuration(sessionInfo);
