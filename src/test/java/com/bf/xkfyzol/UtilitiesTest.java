@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renvanex.base.support.DataPackable;
 import com.renvanex.base.support.DataPacker;
+import com.renvanex.base.support.DeviceInfo;
 import com.renvanex.base.support.EventInfo;
 import com.renvanex.base.support.LocationInfo;
 import com.renvanex.base.util.BfDataGsonUtils;
@@ -69,6 +71,16 @@ public class UtilitiesTest extends AppTestBase {
 		assertSize(DataPacker.getPackSize(longs), p -> p.pack(longs));
 		LocationInfo location = new LocationInfo();
 		assertSize(DataPacker.getPackSize(location), p -> p.pack(location));
+		EventInfo event = new EventInfo();
+		event.eId = "e";
+		event.time = 1L << 40;
+		event.map = map;
+		assertSize(event.getPackSize(), p -> p.pack(event));
+		// 25 and 28 fields: the estimate counts each array header as one byte, where three are written
+		DeviceInfo device = new DeviceInfo(app);
+		assertSize(device.getPackSize() + 2, p -> p.pack(device));
+		DataPackable detail = device.getDetail();
+		assertSize(detail.getPackSize() + 2, p -> p.pack(detail));
 	}
 
 	@Test

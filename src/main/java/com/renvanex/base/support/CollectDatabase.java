@@ -357,11 +357,12 @@ public class CollectDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getReadableDatabase();
 
             List<DataPackable> result = null;
+            Cursor cursor = null;
             try {
                 result = new ArrayList<DataPackable>();
                 String sql = String.format("SELECT * FROM %s %s",
                         TABLE_NAMES[type], limit);
-                Cursor cursor = db.rawQuery(sql, null);
+                cursor = db.rawQuery(sql, null);
 
                 while (cursor.moveToNext()) {
                     switch (type) {
@@ -422,11 +423,13 @@ public class CollectDatabase extends SQLiteOpenHelper {
                             break;
                     }
                 }
-                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 result = null;
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.close();
             }
             return result;

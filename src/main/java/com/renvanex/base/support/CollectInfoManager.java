@@ -53,10 +53,13 @@ public class CollectInfoManager {
             } else {
                 Log.w(TAG, "add packable info to db fail " + db.getTableName(pack));
             }
-            // Stops the local timer once drained; addData reschedules it.
-            if (cache.isEmpty()) {
-                Log.d(TAG, "packable cache is empty, cancel local task");
-                cancelLocalTask();
+            // Stops the local timer once drained; addData reschedules it. The check and the cancel
+            // hold the lock that awakeLocalTask takes, so an item added meanwhile wakes a new task.
+            synchronized (CollectInfoManager.class) {
+                if (cache.isEmpty()) {
+                    Log.d(TAG, "packable cache is empty, cancel local task");
+                    cancelLocalTask();
+                }
             }
         }
     };
@@ -304,14 +307,14 @@ public class CollectInfoManager {
         }
     }
 
-    private static void cancelLocalTask() {
+    private static synchronized void cancelLocalTask() {
         if (localTask != null) {
             localTask.cancel();
         }
         isLocalTaskRunning = false;
     }
 
-    private static void awakeLocalTask() {
+    private static synchronized void awakeLocalTask() {
         if (!isLocalTaskRunning && localRunnable != null) {
             cancelLocalTask();
             //初始 500毫秒, 间隔 10毫秒
@@ -347,7 +350,13 @@ public class CollectInfoManager {
         remoteTask = null;
         remoteRunnable = null;
         localTask = null;
+        if (db != null) {
+            db.close();
+        }
         db = null;
+        if (addDataService != null) {
+            addDataService.shutdown();
+        }
         addDataService = null;
         inited = false;
     }

@@ -106,11 +106,23 @@ public class DataPackSet implements DataPackable {
 
 	@Override
 	public int getPackSize() {
-		int size = DataPacker.getPackSize(5);
+		int size = DataPacker.getPackSize(6);
 		size += DataPacker.getPackSize(mid);
 		size += DataPacker.getPackSize(appId);
 		size += appContext.getPackSize();
 		size += deviceInfo.getPackSize();
+		size += DataPacker.getPackSize(packs.size());
+		for (DataPack event : packs) {
+			size += event.getPackSize();
+		}
+		if (activeApps == null || activeApps.length == 0) {
+			size += 1;
+		} else {
+			size += DataPacker.getPackSize(activeApps.length);
+			for (Long[] ap : activeApps) {
+				size += DataPacker.getPackSize(ap);
+			}
+		}
 
 		return size;
 	}

@@ -178,7 +178,7 @@ public class DeviceInfo implements DataPackable {
                         + DataPacker.getPackSize(apnName) + DataPacker.getPackSize(apnMcc)
                         + DataPacker.getPackSize(apnMnc) + DataPacker.getPackSize(apnProxy)
                         + DataPacker.getPackSize(imsi) + DataPacker.getPackSize(upid)
-                        + DataPacker.getPackSize(simId);
+                        + DataPacker.getPackSize(simId) + DataPacker.getPackSize(androidId);
             }
         };
 
@@ -302,7 +302,7 @@ public class DeviceInfo implements DataPackable {
 
     @Override
     public int getPackSize() {
-        return DataPacker.getPackSize(19) + DataPacker.getPackSize(model) + DataPacker.getPackSize(osVerInt)
+        return DataPacker.getPackSize(25) + DataPacker.getPackSize(model) + DataPacker.getPackSize(osVerInt)
                 + locationInfo.getPackSize() + DataPacker.getPackSize(cpuABI) + DataPacker.getPackSize(metricsInfo)
                 + DataPacker.getPackSize(country) + DataPacker.getPackSize(carrier) + DataPacker.getPackSize(language)
                 + DataPacker.getPackSize(timezone) + DataPacker.getPackSize(osVer)
@@ -311,7 +311,10 @@ public class DeviceInfo implements DataPackable {
                 + DataPacker.getPackSize(networkOperator)
 
                 + DataPacker.getPackSize(hostName) + DataPacker.getPackSize(deviceName)
-                + DataPacker.getPackSize(kernBootTime) + DataPacker.getPackSize(wifiBSSID)
+                + DataPacker.getPackSize(kernBootTime) + DataPacker.getPackSize(advertis)
+
+                + DataPacker.getPackSize(wifiBSSID) + DataPacker.getPackSize(mobileNetType)
+                + DataPacker.getPackSize(cellID) + DataPacker.getPackSize(lac)
 
                 + DataPacker.getPackSize(brand)
 
@@ -606,11 +609,12 @@ public class DeviceInfo implements DataPackable {
      * get cpu max frequency
      */
     public static float getMaxCpuFreq() {
+        Process process = null;
         try {
             String result = "";
             ProcessBuilder builder = new ProcessBuilder(new String[]{"/system/bin/cat",
                     "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"});
-            Process process = builder.start();
+            process = builder.start();
             InputStream stdIn = process.getInputStream();
             byte[] re = new byte[24];
             // The buffer starts zeroed, so a short value leaves NUL bytes after the digits. trim
@@ -628,6 +632,11 @@ public class DeviceInfo implements DataPackable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // destroy also closes the process's streams
+            if (process != null) {
+                process.destroy();
+            }
         }
         return 0;
 
@@ -875,10 +884,9 @@ public class DeviceInfo implements DataPackable {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
-                        cursor.close();
                     }
                 }
+                cursor.close();
             }
         }
     }
@@ -899,7 +907,7 @@ public class DeviceInfo implements DataPackable {
             macStr = getMacAddressBySysFile(context);
         }
 
-        if ("020000000000".equals(macStr)) {
+        if ("02:00:00:00:00:00".equals(macStr)) {
             macStr = "";
         }
 

@@ -78,13 +78,15 @@ public class DeviceInfoManager {
 	private static synchronized void writeTidbfFile(String fileName, String deviceid) {
 		try {
 			File file = new File(fileName);
-			// The file is rewritten only when it is missing or its length differs from the id's
-			// length.
-			if (!file.exists() || file.length() != deviceid.length()) {
+			// The file is rewritten only when it is missing or holds another id.
+			if (!file.exists() || !deviceid.equals(new String(FileUtils.loadFileFromSDCard(fileName)))) {
 				new File(file.getParent()).mkdirs();
 				FileOutputStream bos = new FileOutputStream(file);
-				bos.write(deviceid.getBytes());
-				bos.close();
+				try {
+					bos.write(deviceid.getBytes());
+				} finally {
+					bos.close();
+				}
 			}
 		} catch (Exception e) {
 
