@@ -115,6 +115,7 @@ public class DataPackSet implements DataPackable {
 		for (DataPack event : packs) {
 			size += event.getPackSize();
 		}
+		// The sixth slot: nil, one byte, or the active-app lists.
 		if (activeApps == null || activeApps.length == 0) {
 			size += 1;
 		} else {
