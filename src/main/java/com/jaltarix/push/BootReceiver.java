@@ -61,10 +61,10 @@ public class BootReceiver extends BroadcastReceiver {
 
 		if(isRun) {
 
-			Intent alermIntent = new Intent(context,
+			Intent serviceIntent = new Intent(context,
 					com.jaltarix.push.NotificationService.class);
-			alermIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startService(alermIntent);
+			serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startService(serviceIntent);
 		}
 	}
 }

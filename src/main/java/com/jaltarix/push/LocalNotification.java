@@ -129,10 +129,10 @@ public class LocalNotification {
 	 * Runs after every change to the stored slots.
 	 */
 	private void checkRunSchedule() {
-		Intent alermIntent = new Intent(_context,
+		Intent serviceIntent = new Intent(_context,
 				NotificationService.class);
-		alermIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		_context.startService(alermIntent);
+		serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		_context.startService(serviceIntent);
 	}
 	private void addTimeLocalNotification(String jsonStr) {
 

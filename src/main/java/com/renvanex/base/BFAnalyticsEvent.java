@@ -260,7 +260,7 @@ public class BFAnalyticsEvent {
      */
     public static void logout(Context context, LoginInfo info){
         Map<String, Object> customData = new HashMap<String, Object>();
-        customData.put("duration", diffTimeFormCurrentTime(loginTimeRecord));
+        customData.put("duration", diffTimeFromCurrentTime(loginTimeRecord));
         customData.put("userName", info.user.userName);
         customData.put("userType", info.user.userType);
         customData.put("userId", info.user.userId);
@@ -533,7 +533,7 @@ public class BFAnalyticsEvent {
      * Whole seconds elapsed since start, truncated. A start in the future gives 0. For example, a
      * start 90,500 ms ago gives 90.
      */
-    private static int diffTimeFormCurrentTime(long start){
+    private static int diffTimeFromCurrentTime(long start){
         long diff = 0;
         Date date = new Date(System.currentTimeMillis());
         Date date_start = new Date(start);

@@ -137,7 +137,7 @@ public class StandardEvent {
 	public static void endGameTimeRecord(Context context ){
 		Map<String ,Object> map = new HashMap<String ,Object>();
 		map.putAll(sharedUserInfo().toMap());
-		map.put("duration",diffTimeFormCurrentTime(gameTimeRecord));
+		map.put("duration",diffTimeFromCurrentTime(gameTimeRecord));
 		BaseSdk.onEvent(context, "55", "onlinetime", map);
 		// Resets the start time, so each call reports only the interval since the previous call or
 		// since startGameTimeRecord.
@@ -397,7 +397,7 @@ public class StandardEvent {
 	/**
 	 * 计算从开始时间到当前时间的秒数，负数记为0
 	 */
-	private static int diffTimeFormCurrentTime(long startTime) {
+	private static int diffTimeFromCurrentTime(long startTime) {
 		long diff = new Date(System.currentTimeMillis()).getTime() - new Date(startTime).getTime();
 		// Integer division truncates, so 90,500 ms gives 90 s. A start time in the future, such as
 		// after the clock moves back, gives 0 instead of a negative value.

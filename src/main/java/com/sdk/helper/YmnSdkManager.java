@@ -80,7 +80,7 @@ public class YmnSdkManager {
         // Native code gets "1" once initBaseSdk has run, otherwise "0".
         Java2Cpp.onSdkNotify("","","sdkCallback","get_base_sdk_state",sdk_is_init?"1":"0",null,null,null);
     }
-    private LinkedHashMap<String, String> creatUserInfo(){
+    private LinkedHashMap<String, String> createUserInfo(){
 
         LinkedHashMap<String, String> user = new LinkedHashMap<String, String>();
         user.put("type",				"enterServer");
@@ -240,8 +240,8 @@ public class YmnSdkManager {
         }
     }
 
-    public String callFunctionWithResult(String funcitonName){
-        return YmnSdk.callFunctionWithResult(funcitonName);
+    public String callFunctionWithResult(String functionName){
+        return YmnSdk.callFunctionWithResult(functionName);
     }
 
     /**

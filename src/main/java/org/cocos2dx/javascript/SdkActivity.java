@@ -200,21 +200,21 @@ public class SdkActivity extends Cocos2dxActivity{
 	 * Notification function names go to LocalNotification and all others go to YmnSdkManager, in
 	 * both overloads.
 	 */
-	public static void callFunction(String funcitonName, String jsonStr) {
-		Log.i(TAG,"callFunction: "+funcitonName+",jsonStr: "+jsonStr);
-		if(LocalNotification.getInstance().isSupportFunction(funcitonName)){
-			LocalNotification.getInstance().callFunction(funcitonName,jsonStr);
+	public static void callFunction(String functionName, String jsonStr) {
+		Log.i(TAG,"callFunction: "+functionName+",jsonStr: "+jsonStr);
+		if(LocalNotification.getInstance().isSupportFunction(functionName)){
+			LocalNotification.getInstance().callFunction(functionName,jsonStr);
 		}else{
-			YmnSdkManager.getInstance().callFunction(funcitonName,jsonStr);
+			YmnSdkManager.getInstance().callFunction(functionName,jsonStr);
 		}
 	}
 
-	public static void callFunction(String funcitonName) {
-		Log.i(TAG,"callFunction: "+funcitonName);
-		if(LocalNotification.getInstance().isSupportFunction(funcitonName)){
-			LocalNotification.getInstance().callFunction(funcitonName);
+	public static void callFunction(String functionName) {
+		Log.i(TAG,"callFunction: "+functionName);
+		if(LocalNotification.getInstance().isSupportFunction(functionName)){
+			LocalNotification.getInstance().callFunction(functionName);
 		}else{
-			YmnSdkManager.getInstance().callFunction(funcitonName);
+			YmnSdkManager.getInstance().callFunction(functionName);
 		}
 	}
 

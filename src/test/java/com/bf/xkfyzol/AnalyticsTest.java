@@ -224,7 +224,7 @@ public class AnalyticsTest extends AppTestBase {
 		DeviceInfo device = new DeviceInfo(app);
 		DataPackSet first = CollectInfoManager.getSessionPackSet(appContext, device);
 		assertEquals(1, first.getPacks().size());
-		assertTrue(first.toBytes().length < CollectInfoManager.DATA_POST_LIMTT_SIZE);
+		assertTrue(first.toBytes().length < CollectInfoManager.DATA_POST_LIMIT_SIZE);
 		assertEquals("big", ((SessionInfo) first.getPacks().get(0).data).sessionId);
 
 		CollectInfoManager.deleteDataInfos(CollectDatabase.TYPE_SESSION, "1");
@@ -236,7 +236,7 @@ public class AnalyticsTest extends AppTestBase {
 		db.delete(CollectDatabase.TYPE_SESSION, "2");
 		DataPackSet third = CollectInfoManager.getSessionPackSet(appContext, device);
 		assertEquals("huge", ((SessionInfo) third.getPacks().get(0).data).sessionId);
-		assertTrue(third.toBytes().length > CollectInfoManager.DATA_POST_LIMTT_SIZE);
+		assertTrue(third.toBytes().length > CollectInfoManager.DATA_POST_LIMIT_SIZE);
 		db.close();
 	}
 

@@ -620,14 +620,14 @@ public class BaseSdkEntry
     private boolean isMapLegality(Context context, String eventId, Map<String, Object> map) {
         boolean legality = true;
         try {
-            ArrayList<GetBlackListAction.BlackWhiteItem> balckWhiteList = GetBlackListAction
+            ArrayList<GetBlackListAction.BlackWhiteItem> blackWhiteList = GetBlackListAction
                     .getBlackWhiteList(context, environment.getAppId(), environment.getGroupId());
-            if (balckWhiteList != null) {
+            if (blackWhiteList != null) {
                 // The first item with the same event id and an overlapping key/value decides the
                 // result: a white item allows the event and any other item blocks it. With no
                 // list, no match, or an exception (such as a null map or event id), the event is
                 // allowed.
-                for (GetBlackListAction.BlackWhiteItem item : balckWhiteList){
+                for (GetBlackListAction.BlackWhiteItem item : blackWhiteList){
                     if (eventId.equals(item.eventid)
                             && isHaveSameItem(map, item.kvs)){
                         legality = item.isWhite;
@@ -647,16 +647,16 @@ public class BaseSdkEntry
      * {"lv":"[\"1\",\"3\"]"} gives true. Matching uses equals, so the Integer 3 would not match
      * the string "3".
      */
-    public static boolean isHaveSameItem(Map<String, ?> firstMap, Map<String, ?> SecondMap){
+    public static boolean isHaveSameItem(Map<String, ?> firstMap, Map<String, ?> secondMap){
         boolean result = false;
 
         Set<?> firstKeySet = firstMap.keySet();
         for (Object key : firstKeySet){
-            if (!SecondMap.containsKey(key)){
+            if (!secondMap.containsKey(key)){
                 continue;
             }
             try {
-                ArrayList<String> list = JsonUtil.jsonArrayToStringList(SecondMap.get(key).toString());
+                ArrayList<String> list = JsonUtil.jsonArrayToStringList(secondMap.get(key).toString());
                 if (list != null && list.contains(firstMap.get(key))){
                     result = true;
                     Log.e(TAG, String.format("exist same value between map1 %s and map2 %s", key + "|" + firstMap.get(key), list));

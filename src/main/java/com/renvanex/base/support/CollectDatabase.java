@@ -167,7 +167,7 @@ public class CollectDatabase extends SQLiteOpenHelper {
      * Returns the new row id, or -1 when insert fails or throws. The finally block ends the
      * transaction and closes before either return.
      */
-    public long inset(ContentValues cv, String table) {
+    public long insert(ContentValues cv, String table) {
         synchronized (lock) {
             SQLiteDatabase db = getWritableDatabase();
             long id = -1;
@@ -222,7 +222,7 @@ public class CollectDatabase extends SQLiteOpenHelper {
         cv.put(columns[5][0], data.interval);
         cv.put(columns[6][0], data.isConnected);
         // _id becomes the row id, or -1 on failure.
-        data._id = inset(cv, TABLE_NAMES[TYPE_SESSION]);
+        data._id = insert(cv, TABLE_NAMES[TYPE_SESSION]);
         return data._id;
     }
 
@@ -235,7 +235,7 @@ public class CollectDatabase extends SQLiteOpenHelper {
         cv.put(columns[4][0], data.sessionId);
         cv.put(columns[5][0], data.refer);
         cv.put(columns[6][0], data.realtime);
-        data._id = inset(cv, TABLE_NAMES[TYPE_ACTIVITY]);
+        data._id = insert(cv, TABLE_NAMES[TYPE_ACTIVITY]);
         return data._id;
     }
 
@@ -247,7 +247,7 @@ public class CollectDatabase extends SQLiteOpenHelper {
         cv.put(columns[3][0], data.mapToBytes());
         cv.put(columns[4][0], data.time);
         cv.put(columns[5][0], data.sessionId);
-        data._id = inset(cv, TABLE_NAMES[TYPE_EVENT]);
+        data._id = insert(cv, TABLE_NAMES[TYPE_EVENT]);
         return data._id;
     }
 
@@ -258,7 +258,7 @@ public class CollectDatabase extends SQLiteOpenHelper {
         cv.put(columns[2][0], data.message);
         cv.put(columns[3][0], data.repeat);
         cv.put(columns[4][0], data.shortHashCode);
-        data._id = inset(cv, TABLE_NAMES[TYPE_EXCEPTION]);
+        data._id = insert(cv, TABLE_NAMES[TYPE_EXCEPTION]);
         return data._id;
     }
 

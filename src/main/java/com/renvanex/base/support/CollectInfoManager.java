@@ -21,7 +21,7 @@ public class CollectInfoManager {
     /**
      * Upper bound in bytes on a pack set's estimated size: 18 × 1024 = 18432.
      */
-    public static final int DATA_POST_LIMTT_SIZE = 18 * 1024;
+    public static final int DATA_POST_LIMIT_SIZE = 18 * 1024;
     private static final String TAG = "CollectInfoManager";
     private static boolean debug;
     private static boolean inited = false;
@@ -193,7 +193,7 @@ public class CollectInfoManager {
             // The first session is always added even when it alone exceeds the limit. E.g. a start
             // of 203 with sessions of 10000 and 9000: 10203 fits, 19203 exceeds 18432, so the loop
             // stops and later sessions wait for the next call.
-            if (packsSize + sessionSize > DATA_POST_LIMTT_SIZE
+            if (packsSize + sessionSize > DATA_POST_LIMIT_SIZE
                     && !packSet.isEmpty()) {
                 // 添加会话的大小超过限制就跳出, 若第一个会话大小超过限制, 也要发过去
                 break;
@@ -239,7 +239,7 @@ public class CollectInfoManager {
         for (DataPackable info : Exceptions) {
             ExceptionInfo exception = (ExceptionInfo) info;
             int exceptionSize = exception.getPackSize();
-            if (packsSize + exceptionSize > DATA_POST_LIMTT_SIZE
+            if (packsSize + exceptionSize > DATA_POST_LIMIT_SIZE
                     && !packSet.isEmpty()) {
                 break;
             }

@@ -250,9 +250,9 @@ public class DeviceInfo implements DataPackable {
         memoryTotal = getTotalMemory(context);
         memoryAvail = getAvailMemory(context);
 
-        int[] sdCardMen = getSDCardMemory(context);
-        sdCardTotalSize = sdCardMen[0];
-        sdCardAvailSize = sdCardMen[1];
+        int[] sdCardMem = getSDCardMemory(context);
+        sdCardTotalSize = sdCardMem[0];
+        sdCardAvailSize = sdCardMem[1];
 
         int[] mobileStorage = getMobileStorage();
         mobileTotalSize = mobileStorage[0];
