@@ -22,7 +22,7 @@ public class DataSecurityUtils {
         String base64_sha256_data_hex = Base64.encode(data_hex.getBytes("utf-8"));
         // Time and nonce are computed once because the signed string and the header must carry the
         // same values.
-        String timeStr = getRCF3339();
+        String timeStr = getRFC3339();
         String uuidMd5 = uuidMd5();
         //计算签名
         StringBuffer sig_str = new StringBuffer("Shield")
@@ -70,16 +70,16 @@ public class DataSecurityUtils {
     /**
      * 使用SystemUtils.getRFC3339()获取时间
      */
-    public static String getRCF3339() {
-        String RCF3339 = "";
+    public static String getRFC3339() {
+        String rfc3339 = "";
         try {
             // On failure an empty time is returned, and the signature is still computed with that
             // empty field.
-            RCF3339 = SystemUtils.getRFC3339(System.currentTimeMillis());
+            rfc3339 = SystemUtils.getRFC3339(System.currentTimeMillis());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return RCF3339;
+        return rfc3339;
     }
 
 
