@@ -282,9 +282,9 @@ public class SdkActivity extends Cocos2dxActivity{
 	public static String getIMEI() {
 		String imei = "";
 		try {
-			TelephonyManager TelephonyMgr =
-					(TelephonyManager) (_context.getApplicationContext()).getSystemService(TELEPHONY_SERVICE);
-			imei = TelephonyMgr.getDeviceId();
+			TelephonyManager telephonyMgr =
+					(TelephonyManager) _context.getApplicationContext().getSystemService(TELEPHONY_SERVICE);
+			imei = telephonyMgr.getDeviceId();
 			if(imei==null){
 				imei= "";
 			}
@@ -364,10 +364,10 @@ public class SdkActivity extends Cocos2dxActivity{
 					String stack_mem = memoryInfos[0].getMemoryStat("summary.stack");
 					String code_mem = memoryInfos[0].getMemoryStat("summary.code");
 					String others_mem = memoryInfos[0].getMemoryStat("summary.system");
-					int dalvikPss = convertToInt(java_mem, 0) + convertToInt(native_mem, 0) + convertToInt(graphics_mem, 0) + convertToInt(stack_mem, 0) + convertToInt(code_mem, 0) + convertToInt(others_mem, 0);
+					int totalPss = convertToInt(java_mem, 0) + convertToInt(native_mem, 0) + convertToInt(graphics_mem, 0) + convertToInt(stack_mem, 0) + convertToInt(code_mem, 0) + convertToInt(others_mem, 0);
 
-					if (dalvikPss >= 0) {
-						double d = dalvikPss / (1024.0);
+					if (totalPss >= 0) {
+						double d = totalPss / 1024.0;
 						use_memory = Double.toString(d);
 					}
 				}
@@ -385,7 +385,7 @@ public class SdkActivity extends Cocos2dxActivity{
 			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 			am.getMemoryInfo(mi);
 
-			long d = mi.availMem / (1024);
+			long d = mi.availMem / 1024;
 			avail_memory = Long.toString(d);
 		}catch (Exception e){
 
@@ -399,7 +399,7 @@ public class SdkActivity extends Cocos2dxActivity{
 			ActivityManager am = (ActivityManager) _context.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 			am.getMemoryInfo(mi);
-			long d = mi.totalMem/(1024);
+			long d = mi.totalMem/1024;
 			all_memory = Long.toString(d);
 
 		}catch (Exception e){
@@ -467,14 +467,14 @@ public class SdkActivity extends Cocos2dxActivity{
 	}
 
 	private static boolean isVivoNotch(Context context){
-		int DBG_FLAG_NEWSTYLE = 0x20;
+		int VIVO_NOTCH = 0x20;
 		boolean ret = false;
 		try {
 			ClassLoader cl = context.getClassLoader();
 			Class FtFeature = cl.loadClass("android.util.FtFeature");
 			Method get = FtFeature.getMethod("isFeatureSupport", int.class);
 			// 0x20 is passed as the feature argument to isFeatureSupport.
-			ret = (boolean)get.invoke(FtFeature, DBG_FLAG_NEWSTYLE);
+			ret = (boolean)get.invoke(FtFeature, VIVO_NOTCH);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -512,7 +512,7 @@ public class SdkActivity extends Cocos2dxActivity{
 					DisplayCutout displayCutout = windowInsets.getDisplayCutout();
 					// With no cutout, getDisplayCutout returns null. The resulting exception is
 					// caught, and "" is returned.
-					List<Rect> res = displayCutout.getBoundingRects();
+					List<Rect> rects = displayCutout.getBoundingRects();
 
 					//获取屏幕的高宽
 					DisplayMetrics dm = sdkActivity.getResources().getDisplayMetrics();
@@ -520,8 +520,8 @@ public class SdkActivity extends Cocos2dxActivity{
 					object.put("screen_size", Arrays.<Object> asList(dm.widthPixels, dm.heightPixels));
 
 					int idx = 1;
-					for (Rect ret:res) {
-						object.put("bounding_rect_" + idx, Arrays.<Object> asList(ret.left,ret.right,ret.top,ret.bottom));
+					for (Rect rect : rects) {
+						object.put("bounding_rect_" + idx, Arrays.<Object> asList(rect.left,rect.right,rect.top,rect.bottom));
 						++idx;
 					}
 					strInfo = object.toString();

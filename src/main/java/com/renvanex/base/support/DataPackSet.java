@@ -133,25 +133,25 @@ public class DataPackSet implements DataPackable {
 		try {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			context.getPackageManager();
-			Set<String> mIgnores = new HashSet<String>();
-			mIgnores.add(context.getPackageName());
-			Set<Long> rus = new HashSet<Long>();
-			Set<Long> raps = new HashSet<Long>();
-			Set<Long> raps2 = new HashSet<Long>();
+			Set<String> ignores = new HashSet<String>();
+			ignores.add(context.getPackageName());
+			Set<Long> recentlyUsed = new HashSet<Long>();
+			Set<Long> running = new HashSet<Long>();
+			Set<Long> installed = new HashSet<Long>();
 			// Slots 0, 1 and 2 are the recently used, running and installed sets, in that order.
 			// Each one becomes a Long array sized from its set.
-			Set<Long>[] result = new Set[] { rus, raps, raps2 };
-			Long[][] long2_array = new Long[result.length][];
-			for (int i = 0; i < long2_array.length; i++) {
+			Set<Long>[] result = new Set[] { recentlyUsed, running, installed };
+			Long[][] appLists = new Long[result.length][];
+			for (int i = 0; i < appLists.length; i++) {
 				Set<Long> lset = result[i];
 				Long[] larray = new Long[lset.size()];
 				larray = lset.toArray(larray);
-				long2_array[i] = larray;
+				appLists[i] = larray;
 			}
 
 			// activeApps is static, so every set packed afterwards in this process carries the
 			// same lists. If an exception is thrown first, the earlier value is kept.
-			activeApps = long2_array;
+			activeApps = appLists;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.i("setActiveApps--" + e.getMessage());
@@ -166,7 +166,7 @@ public class DataPackSet implements DataPackable {
 			// Polynomial hash with multiplier 131 and a fixed seed. Overflow wraps silently in
 			// long arithmetic. For example, "a" gives 131 * 1125899906842597 + 97 =
 			// 147492887796380304.
-			p = 131l * p + s.charAt(i);
+			p = 131L * p + s.charAt(i);
 		}
 
 		return p;

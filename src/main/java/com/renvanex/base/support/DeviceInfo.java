@@ -487,7 +487,7 @@ public class DeviceInfo implements DataPackable {
      * 获取外存空间大小
      */
     public static int[] getSDCardMemory(Context context) {
-        int[] sdCardTotalSize = new int[2];
+        int[] sdCardSizes = new int[2];
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File sdcardDir = Environment.getExternalStorageDirectory();
@@ -508,10 +508,10 @@ public class DeviceInfo implements DataPackable {
 
             }
             // Stays {0, 0} when storage isn't mounted or StatFs throws.
-            sdCardTotalSize[0] = (sdCardSize / 2);
-            sdCardTotalSize[1] = (sdAvailSize / 2);
+            sdCardSizes[0] = (sdCardSize / 2);
+            sdCardSizes[1] = (sdAvailSize / 2);
         }
-        return sdCardTotalSize;
+        return sdCardSizes;
 
     }
 
@@ -520,20 +520,20 @@ public class DeviceInfo implements DataPackable {
      */
     @SuppressWarnings("deprecation")
     public static int[] getMobileStorage() {
-        int[] mobileTotalSize = new int[2];
+        int[] mobileSizes = new int[2];
         try {
             StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
             // Same arithmetic as getSDCardMemory: 512-byte units halved to KB. Both entries are 0
             // if StatFs fails.
-            int lBlocks = (stat.getBlockSize() / 512);
-            mobileTotalSize[0] = stat.getBlockCount() * lBlocks / 2;
-            mobileTotalSize[1] = stat.getAvailableBlocks() * lBlocks / 2;
+            int blockSize = (stat.getBlockSize() / 512);
+            mobileSizes[0] = stat.getBlockCount() * blockSize / 2;
+            mobileSizes[1] = stat.getAvailableBlocks() * blockSize / 2;
 
         } catch (Exception e) {
-            mobileTotalSize[0] = 0;
-            mobileTotalSize[1] = 0;
+            mobileSizes[0] = 0;
+            mobileSizes[1] = 0;
         }
-        return mobileTotalSize;
+        return mobileSizes;
     }
 
     /**
@@ -549,7 +549,7 @@ public class DeviceInfo implements DataPackable {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -722,8 +722,8 @@ public class DeviceInfo implements DataPackable {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // availMem is in bytes: 2147483648 bytes becomes 2097152 KB.
-            float totalMem = ((float) mi.availMem / 1024);
-            memSize = (int) totalMem;
+            float availMem = ((float) mi.availMem / 1024);
+            memSize = (int) availMem;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -850,7 +850,7 @@ public class DeviceInfo implements DataPackable {
             Method getProperty = sSystemProperties.getDeclaredMethod("get", partypes);
 
             Object[] arglist = new Object[1];
-            arglist[0] = new String("gsm.version.baseband");
+            arglist[0] = "gsm.version.baseband";
             // Calls the hidden SystemProperties.get through reflection. Any failure, such as a
             // missing class or method or an invoke error, yields "unknown".
             versionString = (String) getProperty.invoke(null, arglist);

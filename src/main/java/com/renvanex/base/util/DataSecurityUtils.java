@@ -42,21 +42,21 @@ public class DataSecurityUtils {
                 .append(base64_sha256_data_hex);
         String sign_sha256 = SecurityUtil.sha256_HMAC(sig_str.toString().getBytes(), secret);
         //签名 Authorization 标头
-        StringBuffer Authorization = new StringBuffer("Shield");
-        Authorization.append(" ")
+        StringBuffer authorization = new StringBuffer("Shield");
+        authorization.append(" ")
                 .append("RequestKey=").append(key).append(",")
                 .append("RequestTime=").append(timeStr).append(",")
                 .append("Nonce=").append(uuidMd5).append(",")
                 .append("Signature=").append(sign_sha256);
-        String Authorization_sh;
+        String encodedAuthorization;
         try {
-            Authorization_sh = com.renvanex.ymnsdk.util.security.SecurityUtil.getInstance().urlEncode(Authorization.toString());
+            encodedAuthorization = com.renvanex.ymnsdk.util.security.SecurityUtil.getInstance().urlEncode(authorization.toString());
         } catch (Exception e) {
             e.printStackTrace();
             // On encoding failure the caller gets an empty string instead of an exception.
-            Authorization_sh = "";
+            encodedAuthorization = "";
         }
-        return Authorization_sh;
+        return encodedAuthorization;
     }
 
     //生成uuid 的Md5
