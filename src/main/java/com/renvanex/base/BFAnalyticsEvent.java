@@ -669,7 +669,7 @@ public class BFAnalyticsEvent {
             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                 InetAddress inetAddress = enumIpAddr.nextElement();
                 if (!inetAddress.isLoopbackAddress()) {
-                    ipAddr = inetAddress.getHostAddress().toString();
+                    ipAddr = inetAddress.getHostAddress();
                     return ipAddr;
                 }
             }

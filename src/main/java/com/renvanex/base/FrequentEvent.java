@@ -111,7 +111,7 @@ public class FrequentEvent {
 		}
 		Iterator<EventData> iter = sharedCountEvents().values().iterator();
 		while (iter.hasNext()) {
-			EventData event = (EventData) iter.next();
+			EventData event = iter.next();
 			StandardEvent.setCustomEventForValue(context, event.eventId, event.eventLabel, String.valueOf(event.count), event.customs);
 		}
 		sharedCountEvents().clear();

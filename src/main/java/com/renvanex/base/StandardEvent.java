@@ -494,7 +494,7 @@ public class StandardEvent {
 				for (Enumeration<InetAddress> ipAddrs = netIface.getInetAddresses(); ipAddrs.hasMoreElements();) {
 					InetAddress ipAddr = ipAddrs.nextElement();
 					if (!ipAddr.isLoopbackAddress() ) {
-					    ip = ipAddr.getHostAddress().toString();
+					    ip = ipAddr.getHostAddress();
 					    return ip;
 					}
 				}

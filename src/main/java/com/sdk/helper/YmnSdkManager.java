@@ -28,7 +28,7 @@ public class YmnSdkManager {
     private final int MAGIC_WINDOW_GET_PARAM_SUCCESS = 1301;
     private final int GET_GPS_INFO_SUCCESS = 1101;
     private final int GET_GPS_INFO_FAIL = 1102;
-    private Boolean sdk_is_init = false;
+    private boolean sdk_is_init = false;
 
     /**
      * The instance is created on first use and shared by every caller.
@@ -181,11 +181,11 @@ public class YmnSdkManager {
             showLog("callFunction:" + funcName + ", jsonStr = " + jsonStr);
             LinkedHashMap<String,String> params = new LinkedHashMap<String, String>();
             JSONObject _json=new JSONObject(jsonStr);
-            Iterator it = _json.keys();
+            Iterator<String> it = _json.keys();
             String key;
             int size = 0;
             while(it.hasNext()) {
-                key = (String) it.next();
+                key = it.next();
                 // Each value is read with getString, so every argument reaches the SDK as a
                 // string.
                 params.put(key, _json.getString(key));

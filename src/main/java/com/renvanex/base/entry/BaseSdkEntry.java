@@ -14,6 +14,7 @@ import com.renvanex.base.action.ActionSupport;
 import com.renvanex.base.action.GetBlackListAction;
 import com.renvanex.base.action.GetServerAddrAction;
 import com.renvanex.base.support.ActivityInfo;
+import com.renvanex.base.support.CollectDatabase;
 import com.renvanex.base.support.CollectInfoManager;
 import com.renvanex.base.support.DataPackSet;
 import com.renvanex.base.support.DataPackable;
@@ -161,7 +162,7 @@ public class BaseSdkEntry
 
     private void getServerAddressData(final Context context)
     {
-        final ActionSupport action = (ActionSupport) ActionService.getAction(context, 3,
+        final ActionSupport action = ActionService.getAction(context, 3,
                 environment.getRequestKey(), environment.getRequestSecret());
         action.putData(environment.getAppId(), environment.getGroupId(), environment.getOsType(),
                 environment.getSdkVer(), deviceInfo.osVer);
@@ -215,10 +216,10 @@ public class BaseSdkEntry
         if (!GetServerAddrAction.isSdkDisabled())
         {
             Log.i(TAG, "reportDeviceDetail ---after->");
-            final ActionSupport action = (ActionSupport) ActionService.getAction(context,
+            final ActionSupport action = ActionService.getAction(context,
                     1, environment.getRequestKey(), environment.getRequestSecret());
             DataPackSet packSet = new DataPackSet(environment, deviceInfo);
-            packSet.addPack(1, deviceInfo.getDetail());
+            packSet.addPack(DataPackSet.DATA_TYPE_DEVICE_DETAIL, deviceInfo.getDetail());
             action.putData(packSet);
             action.addObserver(new ActionObserver(action)
             {
@@ -267,10 +268,10 @@ public class BaseSdkEntry
             // earlier lists on the shared session object are replaced.
             sessionInfo.activitys = activitys;
             sessionInfo.events = events;
-            final ActionSupport action = (ActionSupport) ActionService.getAction(context,
+            final ActionSupport action = ActionService.getAction(context,
                     1, environment.getRequestKey(), environment.getRequestSecret());
             DataPackSet packSet = new DataPackSet(environment, deviceInfo);
-            packSet.addPack(2, sessionInfo);
+            packSet.addPack(DataPackSet.DATA_TYPE_SESSION, sessionInfo);
             action.putData(packSet);
             action.addObserver(new ActionObserver(action)
             {
@@ -311,7 +312,7 @@ public class BaseSdkEntry
             // observer paths clear it, so a failure does not block later uploads.
             onReportSession = true;
             final List<DataPackSet.DataPack> packs = packSet.getPacks();
-            final ActionSupport action = (ActionSupport) ActionService.getAction(context,
+            final ActionSupport action = ActionService.getAction(context,
                     1, environment.getRequestKey(), environment.getRequestSecret());
             action.putData(packSet);
             action.addObserver(new ActionObserver(action)
@@ -329,12 +330,12 @@ public class BaseSdkEntry
                         // deleted in every case.
                         if (sessionInfo == null || !sessionInfo.sessionId.equals(session.sessionId))
                         {
-                            CollectInfoManager.deleteDataInfos(0,
+                            CollectInfoManager.deleteDataInfos(CollectDatabase.TYPE_SESSION,
                                     String.valueOf(session._id));
                         }
-                        CollectInfoManager.deleteDataInfos(1,
+                        CollectInfoManager.deleteDataInfos(CollectDatabase.TYPE_ACTIVITY,
                                 session.activityIds);
-                        CollectInfoManager.deleteDataInfos(2,
+                        CollectInfoManager.deleteDataInfos(CollectDatabase.TYPE_EVENT,
                                 session.eventIds);
                         if (BaseConfig.isDebug())
                         {
@@ -366,7 +367,7 @@ public class BaseSdkEntry
                 Log.w(TAG, "exception in db is empty");
                 return;
             }
-            final ActionSupport action = (ActionSupport) ActionService.getAction(context,
+            final ActionSupport action = ActionService.getAction(context,
                     1, environment.getRequestKey(), environment.getRequestSecret());
             action.putData(packSet);
             action.addObserver(new ActionObserver(action)
@@ -379,7 +380,7 @@ public class BaseSdkEntry
                     for (DataPackSet.DataPack pack : packs)
                     {
                         ExceptionInfo exception = (ExceptionInfo) pack.data;
-                        CollectInfoManager.deleteDataInfos(3,
+                        CollectInfoManager.deleteDataInfos(CollectDatabase.TYPE_EXCEPTION,
                                 String.valueOf(exception._id));
                     }
                 }

@@ -374,12 +374,12 @@ public class CollectDatabase extends SQLiteOpenHelper {
                             sessionInfo.sessionId = cursor.getString(1);
                             sessionInfo.startTime = cursor.getLong(2);
                             sessionInfo.duration = cursor.getInt(3);
-                            // A stored is_launch of 0 becomes 1; otherwise it is 2 when duration
-                            // is 0, else 3.
+                            // A stored is_launch of 0 becomes LAUNCH; otherwise it is CONTINUE when
+                            // duration is 0, else TERMINATE.
                             if (cursor.getInt(4) == 0) {
-                                sessionInfo.isLaunch = 1;
+                                sessionInfo.isLaunch = SessionInfo.LAUNCH;
                             } else {
-                                sessionInfo.isLaunch = (0L == sessionInfo.duration) ? 2 : 3;
+                                sessionInfo.isLaunch = (0L == sessionInfo.duration) ? SessionInfo.CONTINUE : SessionInfo.TERMINATE;
                             }
                             sessionInfo.interval = cursor.getLong(5);
                             sessionInfo.isConnected = cursor.getInt(6);

@@ -210,7 +210,7 @@ public class CollectInfoManager {
             session.setActivityIds();
             session.setEventIds();
             // 添加到发送数据中
-            packSet.addPack(2, session);
+            packSet.addPack(DataPackSet.DATA_TYPE_SESSION, session);
         }
         if (isEmpty) {
             return null;
@@ -224,19 +224,19 @@ public class CollectInfoManager {
     public static DataPackSet getExceptionPackSet(AppContext appContext,
                                                   DeviceInfo deviceInfo) {
         // 从数据库获取全部错误数据
-        List<DataPackable> Exceptions = db.select(
+        List<DataPackable> exceptions = db.select(
                 CollectDatabase.TYPE_EXCEPTION, "");
-        if (Exceptions == null) {
+        if (exceptions == null) {
             return null;
         }
-        if (Exceptions.size() == 0) {
+        if (exceptions.size() == 0) {
             return null;
         }
         DataPackSet packSet = new DataPackSet(appContext, deviceInfo);
         boolean isEmpty = true;
         int packsSize = packSet.getPackSize() + 3;
 
-        for (DataPackable info : Exceptions) {
+        for (DataPackable info : exceptions) {
             ExceptionInfo exception = (ExceptionInfo) info;
             int exceptionSize = exception.getPackSize();
             if (packsSize + exceptionSize > DATA_POST_LIMIT_SIZE
@@ -247,7 +247,7 @@ public class CollectInfoManager {
 
             packsSize += exceptionSize;
             // 添加到发送数据中
-            packSet.addPack(CollectDatabase.TYPE_EXCEPTION, exception);
+            packSet.addPack(DataPackSet.DATA_TYPE_EXCEPTION, exception);
         }
         if (isEmpty) {
             return null;
