@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
 		boolean isRun = false;
 
 		SharedPreferences settings = context.getSharedPreferences("funm_push", 0);
-		Long lastRunTime = settings.getLong("lastRunTime", 0);
+		long lastRunTime = settings.getLong("lastRunTime", 0);
 		//update time = 2500
 		long currentTime = System.currentTimeMillis();
 		if(lastRunTime>0) {

@@ -534,10 +534,7 @@ public class BFAnalyticsEvent {
      * start 90,500 ms ago gives 90.
      */
     private static int diffTimeFromCurrentTime(long start){
-        long diff = 0;
-        Date date = new Date(System.currentTimeMillis());
-        Date date_start = new Date(start);
-        diff = date.getTime() - date_start.getTime();
+        long diff = System.currentTimeMillis() - start;
         return diff < 0 ? 0 : (int)(diff/1000);
     }
     public static class CustomInfo{

@@ -398,7 +398,7 @@ public class StandardEvent {
 	 * 计算从开始时间到当前时间的秒数，负数记为0
 	 */
 	private static int diffTimeFromCurrentTime(long startTime) {
-		long diff = new Date(System.currentTimeMillis()).getTime() - new Date(startTime).getTime();
+		long diff = System.currentTimeMillis() - startTime;
 		// Integer division truncates, so 90,500 ms gives 90 s. A start time in the future, such as
 		// after the clock moves back, gives 0 instead of a negative value.
 		return diff < 0 ? 0 : (int)(diff/1000);
